@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's serializer: objects to JSON text.
+ */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the host platform's extended data entity: a bill handed to validators with its
+ * place in the batch.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    public String getBillNo() {
+        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
+    }
+}
