@@ -3,7 +3,9 @@
  *   [--db PATH] load FILE.json                         store the objects in the file
  *   [--db PATH] op ENTITY OPKEY (ID[,ID...] | FILE.json) [NAME=VALUE...]
  *                                                      run an operation on stored bills, or on the bills
- *                                                      of a file as an open form holds them
+ *                                                      of a file as an open form holds them; prints the
+ *                                                      result, the bills as stored afterwards and the bills
+ *                                                      that did not go through as the operation left them
  *   [--db PATH] import ENTITY FILE.xlsx [PLUGIN]       run the entity's (or the named) import plug-in
  *   [--db PATH] show ENTITY [ID...]                    print stored objects
  * A data file is {"entity": [ {"id": 1, "field": value, "ref": id, "entry": [ {...} ] } ] }.
@@ -78,7 +80,7 @@ public class Host {
     }
 
     /** Reads the objects of a data file, by entity. */
-    static Map<String, List<DynamicObject>> read(String file) throws Exception {
+    public static Map<String, List<DynamicObject>> read(String file) throws Exception {
         JSONObject json = JSON.parseObject(new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         Map<String, List<DynamicObject>> objects = new LinkedHashMap<>();
         for (String entity : json.keySet()) {
@@ -108,7 +110,7 @@ public class Host {
         }
     }
 
-    static JSONObject load(String file) throws Exception {
+    public static JSONObject load(String file) throws Exception {
         JSONObject out = new JSONObject(new LinkedHashMap<>());
         for (Map.Entry<String, List<DynamicObject>> entity : read(file).entrySet()) {
             JSONArray ids = new JSONArray();
@@ -160,6 +162,13 @@ public class Host {
             ids.add(String.valueOf(obj.getPkValue()));
         }
         out.put("bills", show(entity, ids));
+        JSONArray failed = new JSONArray();
+        for (DynamicObject obj : objects) {
+            if (!result.getSuccessPkIds().contains(obj.getPkValue())) {
+                failed.add(toJson(obj));
+            }
+        }
+        out.put("failedBills", failed);
         return out;
     }
 

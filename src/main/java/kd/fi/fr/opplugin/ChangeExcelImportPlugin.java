@@ -62,6 +62,10 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
     @Override
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
         super.beforeSave(billdatas, logger);
+        for (ImportBillData billData : billdatas) {
+            billData.getData().put("importtag", true);
+            billData.getData().put("verifytag", "N");
+        }
     }
 
     private void changeResolveExcel(Set<String> urlFromCol) {

@@ -97,6 +97,18 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
         }
     }
 
+    /**
+     * 引入的单据为导入单据，导入校验前标记为未校验
+     */
+    @Override
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+        super.beforeSave(billdatas, logger);
+        for (ImportBillData billData : billdatas) {
+            billData.getData().put("importtag", true);
+            billData.getData().put("verifytag", "N");
+        }
+    }
+
     private GroupInfo checkTheImportType(String url) {
         FileService service = FileServiceFactory.getAttachmentFileService();
         try (InputStream in = service.getInputStream(url);

@@ -112,6 +112,18 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
     }
 
     /**
+     * 引入的单据为导入单据，导入校验前标记为未校验
+     */
+    @Override
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+        super.beforeSave(billdatas, logger);
+        for (ImportBillData billData : billdatas) {
+            billData.getData().put("importtag", true);
+            billData.getData().put("verifytag", "N");
+        }
+    }
+
+    /**
      * 通过第一行、第二行确定引入类型（按单引入/按列引入）
      * @param url 导入文件路径
      * @return 导入组

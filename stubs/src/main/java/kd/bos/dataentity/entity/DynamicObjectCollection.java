@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's DynamicObjectCollection: the rows of an entry, or a list of
- * query rows.
+ * query rows. A new row takes the next sequence number, as the platform's forms give it.
  */
 package kd.bos.dataentity.entity;
 
@@ -33,6 +33,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         add(row);
+        if (type.getField("seq") != null) {
+            row.set("seq", size());
+        }
         return row;
     }
 }
