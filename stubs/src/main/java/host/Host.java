@@ -48,6 +48,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class Host {
 
     public static void main(String[] args) throws Throwable {
+        // POI logs through Log4j; without this it complains on every run that no logging provider is there.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         if (rest.size() > 1 && "--db".equals(rest.get(0))) {
             DataStore.open("jdbc:h2:file:" + new File(rest.get(1)).getAbsolutePath());
