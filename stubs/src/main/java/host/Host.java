@@ -6,7 +6,9 @@
  *                                                      of a file as an open form holds them; prints the
  *                                                      result, the bills as stored afterwards and the bills
  *                                                      that did not go through as the operation left them
- *   [--db PATH] import ENTITY FILE.xlsx [PLUGIN]       run the entity's (or the named) import plug-in
+ *   [--db PATH] import ENTITY FILE.xlsx [PLUGIN]       run the entity's (or the named) import plug-in on an
+ *                                                      uploaded copy of the file; a plug-in's simple name is
+ *                                                      looked up in kd.fi.fr.opplugin
  *   [--db PATH] show ENTITY [ID...]                    print stored objects
  * A data file is {"entity": [ {"id": 1, "field": value, "ref": id, "entry": [ {...} ] } ] }.
  */
@@ -186,9 +188,15 @@ public class Host {
     static JSONObject importFile(String entity, String file, String pluginClass) throws Throwable {
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
         String className = pluginClass != null ? pluginClass : type.getImportPlugin();
+        if (className != null && !className.contains(".")) {
+            className = "kd.fi.fr.opplugin." + className;
+        }
         BatchImportPlugin plugin = className == null ? new BatchImportPlugin()
             : (BatchImportPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        String url = new File(file).getAbsolutePath();
+        // As on the platform, the import reads an uploaded copy in the attachment file service, never the user's file.
+        File upload = new File(Files.createTempDirectory("kd-attachment").toFile(), new File(file).getName());
+        Files.copy(new File(file).toPath(), upload.toPath());
+        String url = upload.getAbsolutePath();
         ImportContext ctx = new ImportContext(entity, new ArrayList<>(List.of(url)), new LinkedHashMap<>());
         plugin.setContext(ctx);
         List<Object> saved = plugin.execute();

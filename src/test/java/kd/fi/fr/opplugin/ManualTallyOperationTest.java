@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -18,6 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class ManualTallyOperationTest extends OperationTestBase {
 
@@ -123,7 +125,7 @@ class ManualTallyOperationTest extends OperationTestBase {
             "id, period, entries.account, entries.debitlocal, entries.creditlocal", null);
         assertEquals(2, vouchers.size());
         assertEquals(962L, vouchers.get(0).getLong("period"));
-        assertEquals(0, vouchers.get(1).getBigDecimal("entries.creditlocal").compareTo(new java.math.BigDecimal(100)));
+        assertEquals(0, vouchers.get(1).getBigDecimal("entries.creditlocal").compareTo(new BigDecimal(100)));
         assertTrue(QueryServiceHelper.exists("ai_daptracker", new QFilter("voucherid", "=", vouchers.get(0).getLong("id")).toArray()));
         assertEquals(List.of("单据已生成凭证。"), messages(run(BILL, "genvoucher", 9001L)));
 
@@ -137,7 +139,7 @@ class ManualTallyOperationTest extends OperationTestBase {
         DynamicObject unbalanced = stored(BILL, 9002);
         unbalanced.set("importtag", true);
         unbalanced.set("verifytag", "N");
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {unbalanced});
+        SaveServiceHelper.save(new DynamicObject[] {unbalanced});
         OperationResult result = run(BILL, "importverify", 9001L, 9002L, 9003L);
         assertEquals(List.of(9003L), result.getSuccessPkIds());
         assertEquals(List.of("该单据非导入单据或该单据已完成导入校验。",
