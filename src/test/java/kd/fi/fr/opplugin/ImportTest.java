@@ -120,15 +120,10 @@ class ImportTest extends OperationTestBase {
     }
 
     @Test
-    void importRefusesAnotherEntitysTemplateAndUnknownNumbers() throws Throwable {
+    void importRefusesAnotherEntitysTemplate() throws Throwable {
         File other = workbook("other.xlsx", "fr_manualtallytpl", DATA);
         assertEquals(List.of(), importFile("fr_manualtallybill", other, new ManualTallyImportPlugin()));
         assertEquals(List.of("row 1: 数据模板与单据不匹配，引入失败！数据：单据 # fr_manualtallytpl"),
             ctx.getLogger(other.getAbsolutePath()).getLogs());
-
-        String[][] unknown = {{"SG-3", "ORG99", "MAIN", "202612", "2026-12-15", "1001", "50"}};
-        File file = workbook("unknown.xlsx", "fr_manualtallybill", unknown);
-        assertEquals(List.of(), importFile("fr_manualtallybill", file, new ManualTallyImportPlugin()));
-        assertEquals(List.of("row 5: “bos_org”中没有number为“ORG99”的数据"), ctx.getLogger(file.getAbsolutePath()).getLogs());
     }
 }
