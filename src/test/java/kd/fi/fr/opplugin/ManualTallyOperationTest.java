@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -94,6 +95,45 @@ class ManualTallyOperationTest extends OperationTestBase {
             "单价应该大于0。",
             "选定的记账日期不在记账期间范围内，请重新选择。"), messages(result));
         assertFalse(result.isSuccess());
+    }
+
+    private static void saveParam(String appId, String key, String value) {
+        DynamicObject param = new DynamicObject(MetadataServiceHelper.getDataEntityType("bos_appparam"));
+        param.set("appid", appId);
+        param.set("org", 91);
+        param.set("paramkey", key);
+        param.set("paramvalue", value);
+        SaveServiceHelper.save(new DynamicObject[] {param});
+    }
+
+    @Test
+    void submitSkipsQuantityCheckWhenTheOrganisationSaysSo() {
+        DynamicObject app = new DynamicObject(MetadataServiceHelper.getDataEntityType("bos_devportal_bizapp"));
+        app.set("number", "fr");
+        app.set("appid", "fr-app");
+        SaveServiceHelper.save(new DynamicObject[] {app});
+        saveParam("fr-app", "ignoreqpaconsistent", "true");
+        DynamicObject bill = edited(rows -> {
+            rows.get(1).set("account", 985);
+            rows.get(1).set("baseprice", 3);
+            rows.get(1).set("quantities", 3);
+        });
+        OperationResult result = run(BILL, "submit", bill);
+        assertTrue(result.isSuccess(), text(result));
+    }
+
+    @Test
+    void submitCashFlowRules() {
+        saveParam("83bfebc8000017ac", "checkmaincf", "1");
+        DynamicObject partly = edited(rows -> {
+            rows.get(0).set("maincfitem", 975);
+            rows.get(0).set("maincfamount", 60);
+        });
+        OperationResult result = run(BILL, "submit", stored(BILL, 9001), partly);
+        assertEquals(List.of("主表项目未指定。", "现金流量科目的金额未全部指定现金流量项目，未指定金额为“40”。"), messages(result));
+
+        partly.getDynamicObjectCollection("tallyentryentity").get(0).set("maincfamount", 100);
+        assertTrue(run(BILL, "submit", partly).isSuccess());
     }
 
     @Test
