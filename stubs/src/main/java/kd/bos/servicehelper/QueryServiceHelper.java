@@ -53,7 +53,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < paths.size(); i++) {
             rowType.addField(aliases.get(i), fieldType(type, entry, paths.get(i)), null, aliases.get(i));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject[] pair : pairs) {
             DynamicObject row = rows.addNew();
             for (int i = 0; i < paths.size(); i++) {

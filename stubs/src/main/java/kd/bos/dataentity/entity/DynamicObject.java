@@ -71,7 +71,7 @@ public class DynamicObject {
         }
         EntityType entry = type.getEntry(key);
         if (entry != null) {
-            return values.computeIfAbsent(key, k -> new DynamicObjectCollection(entry, this));
+            return values.computeIfAbsent(key, k -> new DynamicObjectCollection(entry));
         }
         if (key.endsWith("_id") && refField(key.substring(0, key.length() - 3)) != null) {
             Object ref = values.get(key.substring(0, key.length() - 3));

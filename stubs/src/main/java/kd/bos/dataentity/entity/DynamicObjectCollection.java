@@ -11,23 +11,13 @@ import kd.bos.entity.EntityType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient EntityType type;
-    private final transient DynamicObject parent;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null);
     }
 
-    public DynamicObjectCollection(EntityType type, DynamicObject parent) {
+    public DynamicObjectCollection(EntityType type) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public EntityType getEntityType() {
-        return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -1,34 +1,13 @@
 /*
- * Stand-in for the host platform's operation event arguments: the operation key and its bills.
+ * Stand-in for the host platform's arguments of the event after the operation's transaction.
  */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AfterOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-    private boolean cancelOperation;
+public class AfterOperationArgs extends BeforeOperationArgs {
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public boolean isCancelOperation() {
-        return cancelOperation;
-    }
-
-    public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
+        super(operationKey, dataEntities);
     }
 }

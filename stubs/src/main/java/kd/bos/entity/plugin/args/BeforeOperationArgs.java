@@ -1,5 +1,6 @@
 /*
  * Stand-in for the host platform's operation event arguments: the operation key and its bills.
+ * The arguments of the other operation events build on it.
  */
 package kd.bos.entity.plugin.args;
 
@@ -9,7 +10,6 @@ public class BeforeOperationArgs {
 
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancelOperation;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -22,13 +22,5 @@ public class BeforeOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancelOperation() {
-        return cancelOperation;
-    }
-
-    public void setCancelOperation(boolean cancelOperation) {
-        this.cancelOperation = cancelOperation;
     }
 }

@@ -1,27 +1,17 @@
 /*
- * Stand-in for the host platform's operation event arguments: the operation key and its bills.
+ * Stand-in for the host platform's arguments of the event at the start of the operation's
+ * transaction, where a plug-in may cancel the operation.
  */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs {
+public class BeginOperationTransactionArgs extends BeforeOperationArgs {
 
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
     private boolean cancelOperation;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancelOperation() {
