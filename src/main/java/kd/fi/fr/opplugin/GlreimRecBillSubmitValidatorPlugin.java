@@ -172,9 +172,9 @@ public class GlreimRecBillSubmitValidatorPlugin extends AbstractValidator {
         DynamicObjectCollection entrys = (DynamicObjectCollection)dataEntity.getValue("tallyentry");
         for (DynamicObject entry : entrys) {
             Date bizDate = entry.getDate("tbusinessdate");
-            // A row without a business date ends the scan, so rows after it are not compared.
+            // A row without a business date is skipped; the rows after it are still compared.
             if (bizDate == null) {
-                return;
+                continue;
             }
             // The first row dated after the tally date adds one message and stops the scan, so a
             // bill gets this message at most once.

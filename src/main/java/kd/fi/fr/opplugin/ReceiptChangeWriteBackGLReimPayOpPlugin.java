@@ -84,10 +84,9 @@ public class ReceiptChangeWriteBackGLReimPayOpPlugin extends AbstractOperationSe
         if (StringUtils.equals("save", operationKey) || StringUtils.equals("submit", operationKey)) {
             for (DynamicObject dynamicObject : dataEntities) {
                 Long billid = dynamicObject.getLong("id");
-                // A bill that has never been saved has no stored rows to compare. Note that this
-                // returns from the whole loop, so bills after it in the batch are also skipped.
+                // A bill that has never been saved has no stored rows to compare; only it is skipped.
                 if (billid == null || billid == 0)
-                    return;
+                    continue;
                 QFilter qFilter = new QFilter("id", "=", billid);
                 // Queries the stored copy of this bill, giving one row per detail entry and keyed
                 // by changedetail.id.
@@ -163,8 +162,8 @@ public class ReceiptChangeWriteBackGLReimPayOpPlugin extends AbstractOperationSe
         QFilter srcIdFilter = new QFilter("changedetail.esourcebillid", "in", srcIds);
         // 单据状态：D 已确认，E 已通过
         QFilter statusFilter = new QFilter("billstatus", "in", Arrays.asList("D", "E"));
-        // Newest first, so when several history bills touch the same source or entry, the map
-        // keeps the oldest one, because later put calls overwrite earlier ones.
+        // Newest first; when several history bills touch the same source or entry, the map keeps
+        // the newest one.
         DynamicObjectCollection changeHistorys = QueryServiceHelper.query(dynamicObject.getDataEntityType().getName(),
                 "id, billno, billstatus, "
                         + "changedetail.esourcebillid esourcebillid, "
@@ -178,9 +177,9 @@ public class ReceiptChangeWriteBackGLReimPayOpPlugin extends AbstractOperationSe
                 continue;
             }
             if (changeHistory.getBoolean("eismultipayee")) {
-                srcDetailChangeStatus.put(changeHistory.getString("esourcebillentryid"), changeHistory.getString("billstatus"));
+                srcDetailChangeStatus.putIfAbsent(changeHistory.getString("esourcebillentryid"), changeHistory.getString("billstatus"));
             } else {
-                srcChangeStatus.put(changeHistory.getString("esourcebillid"), changeHistory.getString("billstatus"));
+                srcChangeStatus.putIfAbsent(changeHistory.getString("esourcebillid"), changeHistory.getString("billstatus"));
             }
         }
         List<Long> ids = new ArrayList<>(10);

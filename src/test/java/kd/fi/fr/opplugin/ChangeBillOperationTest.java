@@ -54,6 +54,16 @@ class ChangeBillOperationTest extends OperationTestBase {
     }
 
     @Test
+    void saveRefusesOnlyTheBillWithAnEmptySourceId() {
+        DynamicObject empty = stored(CHANGEBILL, 7302);
+        empty.getDynamicObjectCollection("changedetail").get(0).set("esourcebillid", "");
+        OperationResult result = run(CHANGEBILL, "save", stored(CHANGEBILL, 7301), empty);
+        assertEquals(List.of(7301L), result.getSuccessPkIds());
+        assertTrue(messages(result).contains("源单id为空。"), text(result));
+        assertEquals("1", receiptStatus());
+    }
+
+    @Test
     void submitMarksPlanRows() {
         ok("submit", 7302L);
         assertEquals("B", stored(CHANGEBILL, 7302).getString("billstatus"));
@@ -104,6 +114,24 @@ class ChangeBillOperationTest extends OperationTestBase {
     }
 
     @Test
+    void deleteRestoresPlanRowFromTheNewestOtherChange() {
+        ok("save", 7302L);
+        int day = 1;
+        for (String status : List.of("E", "D")) {
+            DynamicObject other = stored(CHANGEBILL, 7302);
+            other.set("id", 0L);
+            other.set("billno", "BG-" + status);
+            other.set("billstatus", status);
+            other.set("createtime", "2026-01-0" + day++);
+            other.getDynamicObjectCollection("changedetail").remove(1);
+            other.getDynamicObjectCollection("changedetail").get(0).set("id", 0L);
+            SaveServiceHelper.save(new DynamicObject[] {other});
+        }
+        ok("delete", 7302L);
+        assertEquals(List.of("2", "0"), List.of(planStatus(0), planStatus(1)));
+    }
+
+    @Test
     void statusConvertRollsBackPlanRows() {
         ok("submit", 7302L);
         ok("statusconvert", 7302L);
@@ -112,11 +140,14 @@ class ChangeBillOperationTest extends OperationTestBase {
     }
 
     @Test
-    void saveRollsBackRemovedDetail() {
+    void submitRollsBackRemovedDetailAfterANewBill() {
         ok("save", 7302L);
         DynamicObject bill = stored(CHANGEBILL, 7302);
         bill.getDynamicObjectCollection("changedetail").remove(1);
-        OperationResult result = run(CHANGEBILL, "save", bill);
+        DynamicObject unsaved = stored(CHANGEBILL, 7301);
+        unsaved.set("id", 0L);
+        unsaved.getDynamicObjectCollection("changedetail").get(0).set("id", 0L);
+        OperationResult result = run(CHANGEBILL, "submit", unsaved, bill);
         assertTrue(result.isSuccess(), text(result));
         assertEquals(List.of("1", "0"), List.of(planStatus(0), planStatus(1)));
     }

@@ -190,10 +190,20 @@ class ManualTallyOperationTest extends OperationTestBase {
     }
 
     @Test
-    void templateSubmitChecksBusinessDate() {
-        OperationResult result = run(TPL, "submit", 9101L, 9102L);
+    void templateSubmitChecksPriceQuantityAndBusinessDate() {
+        DynamicObject negative = stored(TPL, 9101);
+        negative.getDynamicObjectCollection("tallyentryentity").get(0).set("price", 5);
+        negative.getDynamicObjectCollection("tallyentryentity").get(0).set("baseprice", -1);
+        DynamicObject quantity = stored(TPL, 9101);
+        quantity.set("currency", 92);
+        DynamicObject row = quantity.getDynamicObjectCollection("tallyentryentity").get(0);
+        row.set("account", 985);
+        row.set("baseprice", 3);
+        row.set("quantities", 4);
+        row.set("oriamount", 10);
+        OperationResult result = run(TPL, "submit", negative, quantity, stored(TPL, 9101), stored(TPL, 9102));
         assertEquals(List.of(9101L), result.getSuccessPkIds());
-        assertEquals(List.of("业务日期不能晚于记账日期。"), messages(result));
+        assertEquals(List.of("单价应该大于0。", "第1行单价*数量与实际发生额不符。", "业务日期不能晚于记账日期。"), messages(result));
         assertEquals("B", stored(TPL, 9101).getString("billstatus"));
     }
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 
 class RecBillOperationTest extends OperationTestBase {
@@ -55,6 +56,15 @@ class RecBillOperationTest extends OperationTestBase {
     void submitChecksDatesAndPerPartyTotals() {
         DynamicObject late = bill();
         late.getDynamicObjectCollection("tallyentry").get(0).set("tbusinessdate", "2026-12-02");
+        DynamicObject undated = bill();
+        DynamicObjectCollection rows = undated.getDynamicObjectCollection("tallyentry");
+        rows.get(0).set("tbusinessdate", null);
+        rows.get(0).set("tallyamount", 20);
+        DynamicObject lateSecond = rows.addNew();
+        lateSecond.set("paytype", "A");
+        lateSecond.set("substitute", 61);
+        lateSecond.set("tallyamount", 30);
+        lateSecond.set("tbusinessdate", "2026-12-02");
         DynamicObject other = bill();
         other.getDynamicObjectCollection("settleentry").get(0).set("customer", 62);
         DynamicObject split = bill();
@@ -62,9 +72,9 @@ class RecBillOperationTest extends OperationTestBase {
         DynamicObject second = split.getDynamicObjectCollection("settleentry").addNew();
         second.set("customer", 61);
         second.set("recamount", 20);
-        OperationResult result = run(RECBILL, "submit", late, other, split);
+        OperationResult result = run(RECBILL, "submit", late, undated, other, split);
         String unequal = "记账明细分录中“被代垫方”（甲公司）的“收款金额”合计不等于结算信息分录中“付款方”（甲公司）的“收款金额”合计，无法提交。";
-        assertEquals(List.of("业务日期不能晚于记账日期。", unequal), messages(result));
+        assertEquals(List.of("业务日期不能晚于记账日期。", "业务日期不能晚于记账日期。", unequal), messages(result));
         assertEquals(List.of(split.getPkValue()), result.getSuccessPkIds());
     }
 

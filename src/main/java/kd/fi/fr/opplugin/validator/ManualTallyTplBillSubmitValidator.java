@@ -29,8 +29,8 @@ public class ManualTallyTplBillSubmitValidator extends AbstractValidator {
         for (final ExtendedDataEntity dataEntity : this.dataEntities) {
             //错误信息
             final StringBuilder errorMsg = new StringBuilder();
-            // Only the business-date rule runs on submit. The price and quantity checks are
-            // defined but not called from here.
+            this.verifyPrice(errorMsg, dataEntity);
+            this.verifyProduct(errorMsg, dataEntity);
             this.verifyBizDate(errorMsg, dataEntity);
             if (errorMsg.length() > 0) {
                 this.addMessage(dataEntity, errorMsg.toString(), ErrorLevel.Error);

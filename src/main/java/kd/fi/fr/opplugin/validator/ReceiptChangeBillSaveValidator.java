@@ -58,6 +58,7 @@ public class ReceiptChangeBillSaveValidator extends AbstractValidator {
                 if (StringUtils.isEmpty(sourcebillid) || "0".equals(sourcebillid)) {
                     //源单id为空。
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString("源单id为空。", "ReceiptChangeBillSaveValidator_8", "fi-fr-opplugin", new Object[]{}));
+                    continue;
                 }
                 // 2）变更明细为多收款人类型时，源单明细id不允许为空；
                 boolean ismultipayee = changeDetail.getBoolean("eismultipayee");
@@ -66,6 +67,7 @@ public class ReceiptChangeBillSaveValidator extends AbstractValidator {
                     if (StringUtils.isEmpty(esourcebillentryid) || "0".equals(esourcebillentryid)) {
                         //源单分录id为空。
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("源单分录id为空。", "ReceiptChangeBillSaveValidator_9", "fi-fr-opplugin", new Object[]{}));
+                        continue;
                     }
                     // A later detail with the same source entry id replaces the earlier one in the
                     // map, so only the last one is compared against the source.
