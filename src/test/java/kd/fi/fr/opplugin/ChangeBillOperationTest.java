@@ -144,6 +144,7 @@ class ChangeBillOperationTest extends OperationTestBase {
         ok("save", 7302L);
         DynamicObject bill = stored(CHANGEBILL, 7302);
         bill.getDynamicObjectCollection("changedetail").remove(1);
+        // An unsaved copy of BG-7301: its own bill number keeps the held-source check quiet.
         DynamicObject unsaved = stored(CHANGEBILL, 7301);
         unsaved.set("id", 0L);
         unsaved.getDynamicObjectCollection("changedetail").get(0).set("id", 0L);
