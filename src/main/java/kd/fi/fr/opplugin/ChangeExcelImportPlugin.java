@@ -280,6 +280,10 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
     }
 
     private boolean isHasData(Row dataRow, @NotNull GroupInfo groupInfo) {
+        // A fully empty row is not stored in the sheet, so it has no row object and no data.
+        if (dataRow == null) {
+            return false;
+        }
         Collection<Integer> indexs = groupInfo.col2IndexMap.values();
         for (Integer index : indexs) {
             Cell cell = dataRow.getCell(index);
@@ -384,8 +388,9 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
 
             int lastIndex = Objects.requireNonNull(deleteCols.poll());
             int willDeleteColCount = 1;
+            boolean oneColumn = deleteCols.isEmpty();
             // 只有一条数据时
-            if (deleteCols.isEmpty() && lastIndex + 1 <= sheet.getRow(2).getLastCellNum()) {
+            if (oneColumn && lastIndex + 1 <= sheet.getRow(2).getLastCellNum()) {
                 sheet.shiftColumns(lastIndex + 1, sheet.getRow(2).getLastCellNum() + 1, -willDeleteColCount);
             }
             while (!deleteCols.isEmpty()) {
@@ -404,8 +409,8 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
                 }
             }
 
-            // Flushes the last pending run of adjacent columns left in the loop.
-            if (willDeleteColCount > 1 && lastIndex + 1 <= sheet.getRow(2).getLastCellNum()) {
+            // Flushes the last pending run left in the loop, a single column included.
+            if (!oneColumn && lastIndex + 1 <= sheet.getRow(2).getLastCellNum()) {
                 // 加1是因为都删除了，向右覆盖，本身位置的单元格就已经被移到前一个位置了
                 sheet.shiftColumns(lastIndex + 1, sheet.getRow(2).getLastCellNum() + 1, -willDeleteColCount);
             }

@@ -152,6 +152,9 @@ public class GLReimPayBillReversalProvisionPlugin extends AbstractOperationServi
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
+        // The pushandsave errors of every bill are gathered, so the option variables hold them all.
+        List<OperateErrorInfo> allErrorInfo = new ArrayList<>(10);
+        List<OperateErrorInfo> validateErrorList = new ArrayList<>(10);
         for (DynamicObject dataEntity : dataEntities) {
             //收集关联的计提单id
             DynamicObjectCollection assoApplyEntrys = dataEntity.getDynamicObjectCollection("assoapply");
@@ -185,11 +188,10 @@ public class GLReimPayBillReversalProvisionPlugin extends AbstractOperationServi
                     // variables below.
                     OperationResult operationResult = OperationServiceHelper.executeOperate("pushandsave", "ssc_tallyapplybill", dynamicObjects, operateOption);
 
-                    List<OperateErrorInfo> allErrorInfo = operationResult.getAllErrorInfo();
+                    allErrorInfo.addAll(operationResult.getAllErrorInfo());
                     ValidateResultCollection validateResult = operationResult.getValidateResult();
                     // Validation errors are nested inside each ValidateResult, so they are
                     // flattened into one list before serialization.
-                    List<OperateErrorInfo> validateErrorList = new ArrayList<>(10);
                     List<ValidateResult> validateErrors = validateResult.getValidateErrors();
                     for (ValidateResult validate : validateErrors) {
                         validateErrorList.addAll(validate.getAllErrorInfo());
@@ -198,8 +200,7 @@ public class GLReimPayBillReversalProvisionPlugin extends AbstractOperationServi
                     String opErrorMsg = SerializationUtils.toJsonString(allErrorInfo);
                     String validateMsg = SerializationUtils.toJsonString(validateErrorList);
 
-                    // These keys are overwritten for each processed bill. After a batch of several
-                    // bills they hold only the last pushandsave result.
+                    // These keys are rewritten for each processed bill with the errors gathered so far.
                     getOption().setVariableValue("oprrrormsg", opErrorMsg);
                     getOption().setVariableValue("validatemsg", validateMsg);
                 }

@@ -29,6 +29,7 @@ public class GlreimReceiptBillAuditVaildatorPlugin extends AbstractOperationServ
         e.getFieldKeys().add("standardrecamount");
         // 来源单号
         e.getFieldKeys().add("resourcebillno");
+        e.getFieldKeys().add("requestbilltype");
     }
 
     /**

@@ -56,10 +56,8 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
         ExcelReader reader = new ExcelReader();
         Map<String, Object> option = ctx.getOption();
         for (String url : ctx.getAllUrls()) {
-            // The workbook is opened once here just to detect repeated groups; a failure to open
-            // it stops the import before the loop reaches the try block.
-            GroupInfo groupInfo = checkTheImportType(url);
             try (InputStream in = service.getInputStream(url)) {
+                GroupInfo groupInfo = checkTheImportType(url);
                 MainEntityType mainEntityType = this.buildMainEntityType(new JSONObject());
                 if (mainEntityType instanceof QueryEntityType) {
                     mainEntityType = ((QueryEntityType) mainEntityType).getMainEntityType();
@@ -71,8 +69,9 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                 } else {
                     batchImportSheetHandler = new BatchImportSheetHandler(ctx, mainEntityType, url, option, heartbeat);
                 }
-                // Within the try, any failure is logged against this url, an empty bill is queued
-                // so that consumers do not wait for this file, and the file is marked as resolved.
+                // Within the try, any failure (an unreadable workbook included) is logged against
+                // this url, an empty bill is queued so that consumers do not wait for this file,
+                // and the file is marked as resolved.
                 reader.read(in, batchImportSheetHandler);
             } catch (Exception e) {
                 if (SystemParamServiceHelper.isShowStackTrace()) {

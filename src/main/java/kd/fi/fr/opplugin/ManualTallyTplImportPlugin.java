@@ -58,8 +58,8 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
         ExcelReader reader = new ExcelReader();
         Map<String, Object> option = ctx.getOption();
         for (String url : ctx.getAllUrls()) {
-            GroupInfo groupInfo = checkTheImportType(url);
             try (InputStream in = service.getInputStream(url)) {
+                GroupInfo groupInfo = checkTheImportType(url);
                 // 初始化数据模板和数据模板映射关系
                 MainEntityType mainEntityType = this.buildMainEntityType(new JSONObject());
                 if (mainEntityType instanceof QueryEntityType) {

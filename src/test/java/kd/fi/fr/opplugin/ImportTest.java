@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +46,10 @@ class ImportTest extends OperationTestBase {
     }
 
     private File workbook(String name, String entity, String[][] data) throws Exception {
+        return workbook(name, entity, KEYS, data);
+    }
+
+    private File workbook(String name, String entity, String[] keyNames, String[][] data) throws Exception {
         File file = new File(dir, name);
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet();
@@ -56,11 +61,14 @@ class ImportTest extends OperationTestBase {
             sheet.createRow(1);
             Row keys = sheet.createRow(2);
             Row captions = sheet.createRow(3);
-            for (int i = 0; i < KEYS.length; i++) {
-                keys.createCell(i).setCellValue(KEYS[i]);
-                captions.createCell(i).setCellValue(KEYS[i]);
+            for (int i = 0; i < keyNames.length; i++) {
+                keys.createCell(i).setCellValue(keyNames[i]);
+                captions.createCell(i).setCellValue(keyNames[i]);
             }
             for (int r = 0; r < data.length; r++) {
+                if (data[r].length == 0) {
+                    continue;
+                }
                 Row row = sheet.createRow(4 + r);
                 for (int c = 0; c < data[r].length; c++) {
                     if (!data[r][c].isEmpty()) {
@@ -114,16 +122,43 @@ class ImportTest extends OperationTestBase {
     }
 
     @Test
+    void columnImportSkipsEmptyRowsAndDropsEveryEmptyColumn() throws Throwable {
+        String[] keys = KEYS.clone();
+        keys[9] = "";
+        keys[10] = "txtval";
+        keys[11] = "fieldname.number";
+        keys[12] = "txtval";
+        keys[13] = "";
+        String[][] data = {{"SG-1", "ORG91", "MAIN", "202612", "2026-12-15", "6602", "100", "", "PRJ", "", "A", "PRJ", "B"},
+            {}, DATA[1]};
+        File file = workbook("凭证按列导入.xlsx", "fr_manualtallybill", keys, data);
+        List<DynamicObject> bills = importFile("fr_manualtallybill", file, new ChangeExcelImportPlugin());
+        DynamicObjectCollection rows = bills.get(0).getDynamicObjectCollection("tallyentryentity");
+        assertEquals(2, rows.size());
+        assertEquals(List.of("A", "B"),
+            rows.get(0).getDynamicObjectCollection("asstactentry").stream().map(item -> item.getString("txtval")).toList());
+        try (XSSFWorkbook converted = new XSSFWorkbook(file)) {
+            assertEquals("txtval", converted.getSheetAt(0).getRow(2).getCell(9).getStringCellValue());
+        }
+    }
+
+    @Test
     void templateImportGroupsRepeatedCheckItemColumns() throws Throwable {
         assertImportedBills(importFile("fr_manualtallytpl", workbook("tpl.xlsx", "fr_manualtallytpl", DATA),
             new ManualTallyTplImportPlugin()));
     }
 
     @Test
-    void importRefusesAnotherEntitysTemplate() throws Throwable {
+    void importRefusesAnotherEntitysTemplateAndAnUnreadableFile() throws Throwable {
         File other = workbook("other.xlsx", "fr_manualtallytpl", DATA);
         assertEquals(List.of(), importFile("fr_manualtallybill", other, new ManualTallyImportPlugin()));
         assertEquals(List.of("row 1: 数据模板与单据不匹配，引入失败！数据：单据 # fr_manualtallytpl"),
             ctx.getLogger(other.getAbsolutePath()).getLogs());
+        File broken = new File(dir, "broken.xlsx");
+        Files.writeString(broken.toPath(), "not a workbook");
+        assertEquals(List.of(), importFile("fr_manualtallybill", broken, new ManualTallyImportPlugin()));
+        assertEquals(List.of("row 1: 解析异常，请查日志分析"), ctx.getLogger(broken.getAbsolutePath()).getLogs());
+        assertEquals(List.of(), importFile("fr_manualtallytpl", broken, new ManualTallyTplImportPlugin()));
+        assertEquals(List.of("row 1: 解析异常，请查日志分析"), ctx.getLogger(broken.getAbsolutePath()).getLogs());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -95,6 +96,13 @@ class ManualTallyOperationTest extends OperationTestBase {
             "单价应该大于0。",
             "选定的记账日期不在记账期间范围内，请重新选择。"), messages(result));
         assertFalse(result.isSuccess());
+
+        DynamicObject cash = stored("bd_accountview", 981);
+        cash.set("accheck", true);
+        SaveServiceHelper.save(new DynamicObject[] {cash});
+        DynamicObject undatedWithDueDates = edited(rows -> rows.forEach(row -> row.set("expiredate", new Date())));
+        undatedWithDueDates.set("bizdate", null);
+        assertTrue(run(BILL, "submit", undatedWithDueDates).isSuccess());
     }
 
     private static void saveParam(String appId, String key, String value) {

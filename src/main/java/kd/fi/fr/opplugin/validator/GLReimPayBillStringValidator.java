@@ -28,10 +28,8 @@ public class GLReimPayBillStringValidator extends AbstractValidator {
             DynamicObjectCollection plans = dynamicObject.getDynamicObjectCollection("paymentplan");
             for(DynamicObject payPlan : plans){
                 String payeeaccount = payPlan.getString("mutilpayeeaccount");
-                // The length is read before the empty check, so a null account would throw here
-                // rather than be skipped.
-                int oldLength = payeeaccount.length();
                 if(StringUtils.isNotEmpty(payeeaccount)){
+                    int oldLength = payeeaccount.length();
                     // A length change after the bank number check is taken to mean spaces were
                     // removed; the value itself is not written back.
                     int newLength = CheckUtils.bankNumberCheck(payPlan.getString("mutilpayeeaccount")).length();
@@ -45,8 +43,8 @@ public class GLReimPayBillStringValidator extends AbstractValidator {
             }
         } else{
             String payeeaccount = dynamicObject.getString("payeeaccount");
-            int oldLength = payeeaccount.length();
             if(StringUtils.isNotEmpty(payeeaccount)){
+                int oldLength = payeeaccount.length();
                 int newLength = CheckUtils.bankNumberCheck(dynamicObject.getString("payeeaccount")).length();
                 if(oldLength != newLength){
                     log.warn("收款账号"+payeeaccount+"不允许存在空格，已为您自动修正，规范数据。");

@@ -501,7 +501,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                 return;
             }
             Date bizdate = (Date)dataEntity.getValue("bizdate");
-            if (expireDate.compareTo(bizdate) < 0) {
+            if (bizdate != null && expireDate.compareTo(bizdate) < 0) {
                 String msg =
                     ResManager.loadKDString("记账明细的到期日不能早于业务日期。", "ManualTallyBillSubmitValidator_2", "fi-fr-opplugin",
                         new Object[] {});

@@ -64,9 +64,8 @@ public class TallyApplyBillSubmitValidator extends AbstractValidator {
 		// including each early continue, so that messages name the right row.
 		int i = 1;
 		
-		// This throws if requestbilltype is null. By contrast, the save validator tolerates a null
-		// value here.
-		String requestbilltype = dataEntity.getValue("requestbilltype").toString();
+		// A null request type is passed on as it is; getTitle falls back to the default title.
+		String requestbilltype = (String) dataEntity.getValue("requestbilltype");
 		for (DynamicObject entry : entrys) {
 			//业务日期
 			Date bizDate = entry.getDate("businessdate");
