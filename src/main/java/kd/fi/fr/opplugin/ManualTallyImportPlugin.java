@@ -390,7 +390,7 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                 addBillData(lastBillData);
             }
             ctx.setResolveComplete(url);
-            ctx.feedbackProgress(0, this.logger, (String) null);
+            ctx.feedbackProgress(0, this.logger, null);
         }
     }
 
@@ -486,11 +486,11 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                 if (!trim.equals("asstactentry") && !trim.equals("mainasstactentry")) {
                     continue;
                 }
-                indexList.add(new Tuple(index, trim));
+                indexList.add(new Tuple<>(index, trim));
             }
             if (indexList.size() > 0) {
                 //追加第二行的结束列，作为最后一组的结束下标
-                indexList.add(new Tuple(lastCellNum, indexList.get(indexList.size() - 1).item2));
+                indexList.add(new Tuple<>(lastCellNum, indexList.get(indexList.size() - 1).item2));
             }
 
 

@@ -198,7 +198,7 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
                 ctx.getImportMonitor().checkImportMonitorRowLimit(this.getRowCount());
             }
 
-            ctx.getImportMonitor().addImportLog(ResManager.loadKDString("逐行解析excel数据", "BatchImportSheetHandler_3", "bos-import"), String.format(ResManager.loadKDString("当前行号为 ： %1$s，内容为 ： %2$s", "BatchImportSheetHandler_4", "bos-import"), Integer.valueOf(currRowNum + 1), ctx.getImportMonitor().safeToJsonStrng(row.getData())));
+            ctx.getImportMonitor().addImportLog(ResManager.loadKDString("逐行解析excel数据", "BatchImportSheetHandler_3", "bos-import"), String.format(ResManager.loadKDString("当前行号为 ： %1$s，内容为 ： %2$s", "BatchImportSheetHandler_4", "bos-import"), currRowNum + 1, ctx.getImportMonitor().safeToJsonStrng(row.getData())));
             if (currRowNum == 0) {
                 logger.setLastRowIndex(this.getRowCount());
                 if (row.isEmpty()) {
@@ -237,7 +237,7 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
 
             // Progress is reported at most once per 1000 rows.
             if (currRowNum - this.getHandledProgressIndex() >= 1000) {
-                this.ctx.feedbackProgress(0, this.logger, (String)null);
+                this.ctx.feedbackProgress(0, this.logger, null);
                 this.setHandledProgressIndex(currRowNum);
             }
         }
@@ -281,7 +281,7 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
 
                     // A row that would start a new tallyentryentity line inside an entry row
                     // breaks the expected template layout and marks the whole bill as failed.
-                    if (!row.isEmpty() && isEntryRow && ((ImportEntityMapping)this.entityMapping.getEntries().get("tallyentryentity")).isEntryRow(this.getCurrentRow(), row)) {
+                    if (!row.isEmpty() && isEntryRow && this.entityMapping.getEntries().get("tallyentryentity").isEntryRow(this.getCurrentRow(), row)) {
                         this.logger.log(currRowNum, ResManager.loadKDString("请按模板格式维护数据。","ManualTallyImportPlugin_1",  "fi-fr-opplugin"));
                         this.errorData = true;
                         return;
@@ -413,7 +413,7 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
             }
 
             this.ctx.setResolveComplete(this.url);
-            this.ctx.feedbackProgress(0, this.logger, (String)null);
+            this.ctx.feedbackProgress(0, this.logger, null);
         }
     }
 
@@ -559,8 +559,8 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
         public void pushData(Map<Integer, String> rowData, JSONObject data, ImportEntityMapping entityMapping, Integer rowNum) {
 
             if (this.copyTo != null) {
-                ImportEntityMapping tallyentryentity1 = (ImportEntityMapping) entityMapping.getEntries().get("tallyentryentity");
-                ImportEntityMapping importEntityMapping = (ImportEntityMapping) tallyentryentity1.getEntries().get(this.groupName);
+                ImportEntityMapping tallyentryentity1 = entityMapping.getEntries().get("tallyentryentity");
+                ImportEntityMapping importEntityMapping = tallyentryentity1.getEntries().get(this.groupName);
                 Map<String, ImportEntityMapping.ColInfo> cols = importEntityMapping.getCols();
 
                 JSONArray jsonArray = null;

@@ -84,7 +84,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
 
             DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject dyo = (DynamicObject)entrys.get(i);
+                DynamicObject dyo = entrys.get(i);
                 DynamicObject account = dyo.getDynamicObject("account");
                 if (account != null) {
                     accountIds.add((Long)account.getPkValue());
@@ -270,7 +270,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject dyo = (DynamicObject)entrys.get(i);
+            DynamicObject dyo = entrys.get(i);
             BigDecimal lendAmount = (BigDecimal)dyo.get("standardamount");
             BigDecimal loanAmount = (BigDecimal)dyo.get("loanstanamount");
             // Both amounts must be set on every entry. Rows are numbered from 1 in the message.
@@ -380,7 +380,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         // 循环校验
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject dyo = (DynamicObject)entrys.get(i);
+            DynamicObject dyo = entrys.get(i);
             boolean isQty = dyo.getBoolean("account.isqty");
             if (isQty) {
                 Long accountId = dyo.getLong("account.id");
@@ -528,7 +528,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         for (int i = 0; i < tallyEntries.size(); i++) {
-            DynamicObject tallyEntry = (DynamicObject)tallyEntries.get(i);
+            DynamicObject tallyEntry = tallyEntries.get(i);
             DynamicObject account = tallyEntry.getDynamicObject("account");
             if (account == null) {
                 continue;
@@ -614,7 +614,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         for (int i = 0; i < tallyEntries.size(); i++) {
-            DynamicObject tallyEntry = (DynamicObject)tallyEntries.get(i);
+            DynamicObject tallyEntry = tallyEntries.get(i);
             DynamicObject maincfItem = tallyEntry.getDynamicObject("maincfitem");
             if (maincfItem == null) {
                 continue;
@@ -864,7 +864,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         // 循环校验科目的方向控制
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject dyo = (DynamicObject)entrys.get(i);
+            DynamicObject dyo = entrys.get(i);
             DynamicObject account = dyo.getDynamicObject("account");
             if (account == null) {
                 continue;
@@ -1161,7 +1161,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         return (DynamicObjectCollection)ThreadCache.get(threadCacheKey, () -> {
             DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",
                 "checkitementry.asstactitem, checkitementry.isrequire",
-                new QFilter("id", "=", Long.valueOf(accountId)).toArray());
+                new QFilter("id", "=", accountId).toArray());
             DynamicObjectCollection checkItementrys = accountFromDb.getDynamicObjectCollection("checkitementry");
             return checkItementrys;
         });

@@ -77,7 +77,7 @@ public class ManualTallyTplBillSubmitValidator extends AbstractValidator {
         final DynamicObject dynObj = dataEntity.getDataEntity();
         final DynamicObjectCollection entrys = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
         for (int i = 0; i < entrys.size(); i++){
-            final DynamicObject dyo = (DynamicObject) entrys.get(i);
+            final DynamicObject dyo = entrys.get(i);
             // Only rows whose account tracks quantity are checked.
             boolean isQty = dyo.getBoolean("account.isqty");
             if(isQty){

@@ -31,7 +31,7 @@ public class ReceiptChangeBillSaveValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) extendedDataEntity.getDataEntity();
+            DynamicObject dynamicObject = extendedDataEntity.getDataEntity();
             // These collections are rebuilt for each change bill, so one bill's details never leak
             // into the checks for another.
             Set<Long> singlePayeeBillIds = new HashSet<>();
