@@ -105,29 +105,9 @@ public class GLReimPayBillReversalProvisionPlugin extends AbstractOperationServi
                             // Selecting tallyentryentity fields returns one row per tally entry of
                             // each linked bill. The sum therefore covers every entry of every
                             // linked bill.
-                            DataSet dSet = QueryServiceHelper.queryDataSet(algoKey, "ssc_tallyapplybill", selFields, new QFilter[]{qFilter}, null);
-                            Throwable e1 = null;
-                            // The DataSet is closed on every path. If the loop threw, a failure
-                            // while closing is attached to the original exception as suppressed,
-                            // and the original is rethrown.
-                            try {
+                            try (DataSet dSet = QueryServiceHelper.queryDataSet(algoKey, "ssc_tallyapplybill", selFields, new QFilter[]{qFilter}, null)) {
                                 for (Row row : dSet) {
                                     unoffsetamount = unoffsetamount.add(row.getBigDecimal("tallyentryentity.unoffsetamount"));
-                                }
-                            }catch (Throwable ex) {
-                                e1 = ex;
-                                throw ex;
-                            }finally {
-                                if (dSet != null) {
-                                    if (e1 != null) {
-                                        try {
-                                            dSet.close();
-                                        }catch (Throwable closeEx) {
-                                            e1.addSuppressed(closeEx);
-                                        }
-                                    }else {
-                                        dSet.close();
-                                    }
                                 }
                             }
 

@@ -119,9 +119,7 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
             // captions with " # " separators.
             Row secondRow = sheet.getRow(2);
 
-            GroupInfo groupInfoAction = GroupInfo.findMetaStartIndexAndEndIndex(firstRow, secondRow);
-
-            return groupInfoAction;
+            return GroupInfo.findMetaStartIndexAndEndIndex(firstRow, secondRow);
         } catch (IOException e) {
             log.error(e);
             throw new KDBizException(ResManager.loadKDString("判断是否按列导入失败", "ManualTallyImportPlugin_0", "fi-fr-opplugin"));
@@ -187,7 +185,6 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                 String entityName = row.get(0);
                 if (StringUtils.isEmpty(entityName)) {
                     entityName = row.get(1);
-                    int i = 1;
                 }
                 if (entityName == null || !entityName.contains(" # ") ||
                         !mainEntityType.getName().equalsIgnoreCase(entityName.split(" # ", -1)[1])) {
@@ -503,8 +500,7 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                     if (build == null) {
                         build = build(indexList.get(0).item2, secondRow, indexList.get(0).item1, indexList.get(1).item1, null);
                     } else {
-                        GroupInfo build1 = build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null);
-                        build.addLastGroup(build1);
+                        build.addLastGroup(build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null));
                     }
                 }
             }

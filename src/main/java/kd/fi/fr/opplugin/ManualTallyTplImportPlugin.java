@@ -208,7 +208,6 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
                 String entityName = row.get(0);
                 if (StringUtils.isEmpty(entityName)) {
                     entityName = row.get(1);
-                    int i = 1;
                 }
 
                 // The entity name is the part after " # " in the first cell (or the second if the
@@ -320,8 +319,7 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
             try {
                 // Waits up to ten minutes for queue space; a timeout or interruption becomes a
                 // KDBizException so parsing stops.
-                boolean offer = this.dataQueue.offer(billData, 10L, TimeUnit.MINUTES);
-                if (!offer) {
+                if (!this.dataQueue.offer(billData, 10L, TimeUnit.MINUTES)) {
                     throw new KDBizException(ResManager.loadKDString("引入数据的缓存池异常。", "BatchImportSheetHandler_1", "bos-import"));
                 }
             } catch (Throwable e) {

@@ -989,7 +989,6 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                 if (hisAccount == null) {
                     continue;
                 }
-                hisAccount.getLong("id");
                 String hisAccountNum = hisAccount.getString("number");
                 // 表id_科目编码
                 String hisAccountNumNew = accountTableId + "_" + hisAccountNum;
@@ -1110,10 +1109,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
             new QFilter("isleaf", "=", "1"), // 仅查询明细科目
         };
         // 查询符合条件的所有科目数据
-        DynamicObjectCollection bd_accountview =
-            QueryServiceHelper.query("bd_accountview", "id, number,accounttable,startdate,enddate", filters);
-
-        return bd_accountview;
+        return QueryServiceHelper.query("bd_accountview", "id, number,accounttable,startdate,enddate", filters);
     }
 
     /**
@@ -1162,8 +1158,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
             DynamicObject accountFromDb = BusinessDataServiceHelper.loadSingleFromCache("bd_accountview",
                 "checkitementry.asstactitem, checkitementry.isrequire",
                 new QFilter("id", "=", accountId).toArray());
-            DynamicObjectCollection checkItementrys = accountFromDb.getDynamicObjectCollection("checkitementry");
-            return checkItementrys;
+            return accountFromDb.getDynamicObjectCollection("checkitementry");
         });
     }
 
