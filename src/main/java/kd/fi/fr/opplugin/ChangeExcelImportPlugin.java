@@ -173,8 +173,8 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
 
             wb.write(out);
             return groupInfo;
-        } catch (IOException fileNotFoundException) {
-            log.error(fileNotFoundException);
+        } catch (IOException e) {
+            log.error(e);
             throw new KDBizException(ResManager.loadKDString("按列导入模板临时文件读取失败。", "ChangeExcelImportPlugin_6", "fi-fr-opplugin", new Object[0]));
         }
     }
@@ -313,8 +313,8 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
             if (split.length < 2) {
                 continue;
             }
-            String trim = split[1].trim();
-            if (trim.equals("asstactentry") || trim.equals("mainasstactentry")) {
+            String entryKey = split[1].trim();
+            if (entryKey.equals("asstactentry") || entryKey.equals("mainasstactentry")) {
                 int columnIndex = cell.getColumnIndex();
                 indexList.add(columnIndex);
             }
@@ -325,21 +325,21 @@ public class ChangeExcelImportPlugin extends BatchImportPlugin {
             indexList.add(lastCellNum);
         }
 
-        GroupInfo build = null;
+        GroupInfo firstGroup = null;
         // At least two entry markers plus the end index are needed; with a single marker no
         // grouping is built and null is returned.
         if (indexList.size() > 2) {
             for (int i = 1; i < indexList.size(); i++) {
-                if (build == null) {
+                if (firstGroup == null) {
                     // i is 1
-                    build = GroupInfo.build(secondRow, indexList.get(0), indexList.get(1), null);
+                    firstGroup = GroupInfo.build(secondRow, indexList.get(0), indexList.get(1), null);
                 } else {
-                    build.addLastGroup(GroupInfo.build(secondRow, indexList.get(i - 1), indexList.get(i), null));
+                    firstGroup.addLastGroup(GroupInfo.build(secondRow, indexList.get(i - 1), indexList.get(i), null));
                 }
             }
         }
 
-        return build;
+        return firstGroup;
     }
 
     private static class GroupInfo{

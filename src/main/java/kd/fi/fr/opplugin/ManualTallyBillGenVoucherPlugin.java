@@ -139,7 +139,7 @@ public class ManualTallyBillGenVoucherPlugin extends AbstractOperationServicePlu
         }
         if (!CollectionUtils.isEmpty(successPkIds)) {
             // Only bills still listed as successful get isgenvoucher set to "1".
-            isGenVoucher(successPkIds, "1");
+            setIsGenVoucher(successPkIds, "1");
         }
     }
 
@@ -147,7 +147,7 @@ public class ManualTallyBillGenVoucherPlugin extends AbstractOperationServicePlu
      * Loads just the isgenvoucher field for the given ids and saves the new value; an empty list
      * does nothing.
      */
-    private void isGenVoucher(List<Object> pkIds, String value) {
+    private void setIsGenVoucher(List<Object> pkIds, String value) {
         if (CollectionUtils.isEmpty(pkIds)) {
             return;
         }

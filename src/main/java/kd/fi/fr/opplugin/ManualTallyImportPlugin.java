@@ -469,21 +469,21 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
             List<Tuple<Integer, String>> indexList = new ArrayList<>();
             Iterator<Cell> iterator = firstRow.iterator();
             while (iterator.hasNext()) {
-                Cell next = iterator.next();
-                String cell = next.getStringCellValue();
-                int index = next.getColumnIndex();
-                if (cell == null) {
+                Cell cell = iterator.next();
+                String cellValue = cell.getStringCellValue();
+                int index = cell.getColumnIndex();
+                if (cellValue == null) {
                     continue;
                 }
-                String[] split = cell.split("#");
+                String[] split = cellValue.split("#");
                 if (split.length < 2) {
                     continue;
                 }
-                String trim = split[1].trim();
-                if (!trim.equals("asstactentry") && !trim.equals("mainasstactentry")) {
+                String entryKey = split[1].trim();
+                if (!entryKey.equals("asstactentry") && !entryKey.equals("mainasstactentry")) {
                     continue;
                 }
-                indexList.add(new Tuple<>(index, trim));
+                indexList.add(new Tuple<>(index, entryKey));
             }
             if (indexList.size() > 0) {
                 //追加第二行的结束列，作为最后一组的结束下标
@@ -491,20 +491,20 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
             }
 
 
-            GroupInfo build = null;
+            GroupInfo firstGroup = null;
             // One marker plus the closing entry gives two entries, so a single auxiliary block
             // still becomes a group; with no marker the result is null and the standard handler is
             // used.
             if (indexList.size() >= 2) {
                 for (int i = 1; i < indexList.size(); i++) {
-                    if (build == null) {
-                        build = build(indexList.get(0).item2, secondRow, indexList.get(0).item1, indexList.get(1).item1, null);
+                    if (firstGroup == null) {
+                        firstGroup = build(indexList.get(0).item2, secondRow, indexList.get(0).item1, indexList.get(1).item1, null);
                     } else {
-                        build.addLastGroup(build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null));
+                        firstGroup.addLastGroup(build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null));
                     }
                 }
             }
-            return build;
+            return firstGroup;
         }
 
         /**
@@ -514,9 +514,9 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
          */
         public void pushData(Map<Integer, String> rowData, JSONObject data, ImportEntityMapping entityMapping, Integer rowNum) {
             if (copyTo != null) {
-                ImportEntityMapping tallyentryentity1 = entityMapping.getEntries().get("tallyentryentity");
-                ImportEntityMapping importEntityMapping1 = tallyentryentity1.getEntries().get(groupName);
-                Map<String, ImportEntityMapping.ColInfo> cols = importEntityMapping1.getCols();
+                ImportEntityMapping tallyEntryMapping = entityMapping.getEntries().get("tallyentryentity");
+                ImportEntityMapping groupMapping = tallyEntryMapping.getEntries().get(groupName);
+                Map<String, ImportEntityMapping.ColInfo> cols = groupMapping.getCols();
                 JSONArray jsonArray = null;
                 JSONArray tallyentryentity = data.getJSONArray("tallyentryentity");
                 // The last tally entry is the one the current row just created; this assumes the
@@ -551,15 +551,15 @@ public class ManualTallyImportPlugin extends BatchImportPlugin {
                         if (split.length == 1) {
                             jsonObject.put(key, value);
                         } else if (split.length == 2) {
-                            Object o = jsonObject.get(split[0]);
-                            if (o instanceof JSONObject) {
-                                ((JSONObject) o).put(split[1], value);
+                            Object subEntryPropValue = jsonObject.get(split[0]);
+                            if (subEntryPropValue instanceof JSONObject) {
+                                ((JSONObject) subEntryPropValue).put(split[1], value);
                             } else {
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put(split[1], value);
+                                JSONObject basedataObject = new JSONObject();
+                                basedataObject.put(split[1], value);
                                 ImportEntityMapping.ColInfo colInfo = cols.get(split[0]);
-                                jsonObject1.put("importprop", colInfo.getBasedataProp());
-                                jsonObject.put(split[0], jsonObject1);
+                                basedataObject.put("importprop", colInfo.getBasedataProp());
+                                jsonObject.put(split[0], basedataObject);
 
                             }
                         }

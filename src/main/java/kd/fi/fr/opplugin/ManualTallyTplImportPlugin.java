@@ -141,8 +141,8 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
                     return groupInfoAction;
                 }
             }
-        } catch (IOException e1) {
-            log.error(e1);
+        } catch (IOException e) {
+            log.error(e);
             throw new KDBizException(ResManager.loadKDString("判断是否按列导入失败", "ManualTallyImportPlugin_0", "fi-fr-opplugin"));
         }
         return null;
@@ -510,18 +510,18 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
             List<Tuple<Integer, String>> indexList = new ArrayList<>();
             Iterator<Cell> iterator = firstRow.iterator();
             while (iterator.hasNext()) {
-                Cell next = iterator.next();
+                Cell cell = iterator.next();
                 // The " # " split is checked for at least two parts, so a meta cell without "#" is
                 // skipped; only entry keys asstactentry and mainasstactentry mark the start of a
                 // column group.
-                String cell = next.getStringCellValue();
-                int index = next.getColumnIndex();
-                if (cell != null) {
-                    String[] split = cell.split("#");
+                String cellValue = cell.getStringCellValue();
+                int index = cell.getColumnIndex();
+                if (cellValue != null) {
+                    String[] split = cellValue.split("#");
                     if (split.length >= 2) {
-                        String trim = split[1].trim();
-                        if (trim.equals("asstactentry") || trim.equals("mainasstactentry")) {
-                            indexList.add(new Tuple<>(index, trim));
+                        String entryKey = split[1].trim();
+                        if (entryKey.equals("asstactentry") || entryKey.equals("mainasstactentry")) {
+                            indexList.add(new Tuple<>(index, entryKey));
                         }
                     }
                 }
@@ -531,20 +531,20 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
                 // each pair of neighbouring tuples gives one [from, to) column range.
                 indexList.add(new Tuple<>(lastCellNum, indexList.get(indexList.size() - 1).item2));
             }
-            GroupInfo build = null;
+            GroupInfo firstGroup = null;
             // Groups are built only when at least two group starts exist (three tuples with the
             // sentinel); a single group start returns null and the file is read by the default
             // handler.
             if (indexList.size() > 2) {
                 for (int i = 1; i < indexList.size(); i++) {
-                    if (build == null) {
-                        build = build(indexList.get(0).item2, secondRow, indexList.get(0).item1, indexList.get(1).item1, null);
+                    if (firstGroup == null) {
+                        firstGroup = build(indexList.get(0).item2, secondRow, indexList.get(0).item1, indexList.get(1).item1, null);
                     } else {
-                        build.addLastGroup(build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null));
+                        firstGroup.addLastGroup(build(indexList.get(i - 1).item2, secondRow, indexList.get(i - 1).item1, indexList.get(i).item1, null));
                     }
                 }
             }
-            return build;
+            return firstGroup;
         }
 
         /**
@@ -557,9 +557,9 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
         public void pushData(Map<Integer, String> rowData, JSONObject data, ImportEntityMapping entityMapping, Integer rowNum) {
 
             if (this.copyTo != null) {
-                ImportEntityMapping tallyentryentity1 = entityMapping.getEntries().get("tallyentryentity");
-                ImportEntityMapping importEntityMapping = tallyentryentity1.getEntries().get(this.groupName);
-                Map<String, ImportEntityMapping.ColInfo> cols = importEntityMapping.getCols();
+                ImportEntityMapping tallyEntryMapping = entityMapping.getEntries().get("tallyentryentity");
+                ImportEntityMapping groupMapping = tallyEntryMapping.getEntries().get(this.groupName);
+                Map<String, ImportEntityMapping.ColInfo> cols = groupMapping.getCols();
 
                 JSONArray jsonArray = null;
                 JSONArray tallyentryentity = data.getJSONArray("tallyentryentity");
@@ -598,11 +598,11 @@ public class ManualTallyTplImportPlugin extends BatchImportPlugin {
                             if (subEntryPropValue instanceof JSONObject) {
                                 ((JSONObject) subEntryPropValue).put(split[1], value);
                             } else {
-                                JSONObject jsonObject1 = new JSONObject();
-                                jsonObject1.put(split[1], value);
+                                JSONObject basedataObject = new JSONObject();
+                                basedataObject.put(split[1], value);
                                 ImportEntityMapping.ColInfo colInfo = cols.get(split[0]);
-                                jsonObject1.put("importprop", colInfo.getBasedataProp());
-                                jsonObject.put(split[0], jsonObject1);
+                                basedataObject.put("importprop", colInfo.getBasedataProp());
+                                jsonObject.put(split[0], basedataObject);
                             }
                         }
                     }

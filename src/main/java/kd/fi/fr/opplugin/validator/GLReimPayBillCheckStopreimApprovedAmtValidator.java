@@ -32,12 +32,12 @@ public class GLReimPayBillCheckStopreimApprovedAmtValidator extends AbstractVali
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject glreimPaybill  = dataEntity.getDataEntity();
             Object billPkId = dataEntity.getBillPkId();
-            QFilter q1 = new QFilter("id", "=", billPkId);
+            QFilter idFilter = new QFilter("id", "=", billPkId);
 
             //数据库查询的报销付款数据
             DynamicObjectCollection glreimPaybills = QueryServiceHelper.query(dataEntity.getDataEntity().getDataEntityType().getExtendName(),
                     "tallydetails.id,tallydetails.approvedamount, tallydetails.receivedamt, tallydetails.receivingamt, tallydetails.seq",
-                    new QFilter[]{q1});
+                    new QFilter[]{idFilter});
 
             //界面修改的核定金额
             DynamicObjectCollection tallydetails = dataEntity.getDataEntity().getDynamicObjectCollection("tallydetails");
@@ -52,13 +52,13 @@ public class GLReimPayBillCheckStopreimApprovedAmtValidator extends AbstractVali
                 Long tallyId = 0L;
                 Integer tallySeq = 0;
                 //查询数据取出来的核定金额
-                List<DynamicObject> tallydetails1 = glreimPaybills.stream().filter(p -> String.valueOf(p.getLong("tallydetails.id")).equals(tallydetail.getPkValue().toString())).collect(Collectors.toList());
-                if (tallydetails1.size() > 0) {
-                    approvedamount = tallydetails1.get(0).getBigDecimal("tallydetails.approvedamount"); //数据库取出来的核定金额
-                    receivedamt = tallydetails1.get(0).getBigDecimal("tallydetails.receivedamt");
-                    receivingamt = tallydetails1.get(0).getBigDecimal("tallydetails.receivingamt");
-                    tallyId = tallydetails1.get(0).getLong("tallydetails.id");
-                    tallySeq = tallydetails1.get(0).getInt("tallydetails.seq");
+                List<DynamicObject> savedDetails = glreimPaybills.stream().filter(p -> String.valueOf(p.getLong("tallydetails.id")).equals(tallydetail.getPkValue().toString())).collect(Collectors.toList());
+                if (savedDetails.size() > 0) {
+                    approvedamount = savedDetails.get(0).getBigDecimal("tallydetails.approvedamount"); //数据库取出来的核定金额
+                    receivedamt = savedDetails.get(0).getBigDecimal("tallydetails.receivedamt");
+                    receivingamt = savedDetails.get(0).getBigDecimal("tallydetails.receivingamt");
+                    tallyId = savedDetails.get(0).getLong("tallydetails.id");
+                    tallySeq = savedDetails.get(0).getInt("tallydetails.seq");
 
                 }
                 //如果前后核定金额不变

@@ -23,15 +23,15 @@ public class GLReimPayBillCheckStopreimCheckAmtValidator extends AbstractValidat
             BigDecimal totalpayment = BigDecimal.ZERO;
 
             DynamicObject entity = dataEntity.getDataEntity();
-            DynamicObjectCollection collection = entity.getDynamicObjectCollection("tallydetails");
-            for (DynamicObject dynamicObject : collection) {
+            DynamicObjectCollection tallydetails = entity.getDynamicObjectCollection("tallydetails");
+            for (DynamicObject dynamicObject : tallydetails) {
                 //记账明细单据体：核定金额
                 BigDecimal amount = dynamicObject.containsProperty("approvedamount") ? dynamicObject.getBigDecimal("approvedamount") : BigDecimal.ZERO;
                 totalapprovedamount = totalapprovedamount.add(amount);
             }
 
-            DynamicObjectCollection collection1 = entity.getDynamicObjectCollection("paymentplan");
-            for (DynamicObject dynamicObject : collection1) {
+            DynamicObjectCollection paymentplan = entity.getDynamicObjectCollection("paymentplan");
+            for (DynamicObject dynamicObject : paymentplan) {
                 BigDecimal amount = dynamicObject.containsProperty("payamount") ? dynamicObject.getBigDecimal("payamount") : BigDecimal.ZERO;
                 totalpayment = totalpayment.add(amount);
             }

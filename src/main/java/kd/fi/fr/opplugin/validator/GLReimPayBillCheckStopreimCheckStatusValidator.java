@@ -38,8 +38,8 @@ public class GLReimPayBillCheckStopreimCheckStatusValidator extends AbstractVali
                 errorMsg.append(ResManager.loadKDString("当前单据存在下游在途单据或无可止付金额，不允许止付。","GLReimPayBillStopreimValidatorPlugin_2","fi-fr-opplugin"));
             }
             //已保存的付款金额不小于当前填写的结算金额
-            boolean checkAmt1 = checkAmt(dataEntity,glreimPaybill);
-            if(!checkAmt1){
+            boolean checkSettledAmt = checkAmt(dataEntity,glreimPaybill);
+            if(!checkSettledAmt){
                 errorMsg.append(ResManager.loadKDString("当前单据金额已发生变化，请重新填写。","GLReimPayBillCheckStopreimValidator_1","fi-fr-opplugin"));
             }
             if(errorMsg.length()>0){

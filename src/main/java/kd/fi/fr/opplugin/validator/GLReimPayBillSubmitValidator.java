@@ -44,11 +44,11 @@ public class GLReimPayBillSubmitValidator extends AbstractValidator {
             if (dynObj.containsProperty("settletype")) {
                 final DynamicObject settleType = dynObj.getDynamicObject("settletype");
                 if (settleType != null) {
-                    final QFilter id = new QFilter("id", "=", settleType.get("id"));
+                    final QFilter idFilter = new QFilter("id", "=", settleType.get("id"));
                     // Looks up the settlement type record by id; the result is used without a null
                     // check.
                     final DynamicObject dynamicObject = BusinessDataServiceHelper
-                            .loadSingleFromCache("bd_settlementtype", "settlementtype", new QFilter[] { id });
+                            .loadSingleFromCache("bd_settlementtype", "settlementtype", new QFilter[] { idFilter });
                     if (dynamicObject.containsProperty("settlementtype")) {
                         final Object settlementtype = dynamicObject.get("settlementtype");
                         // A settlement type of "0" marks cash settlement, which requires a cash

@@ -42,9 +42,9 @@ public class GLReimPayBillUnauditValidator extends AbstractValidator {
                     errorMsg.append(message);
                     errorMsg.append("\r\n");
                 }
-                List<String> strings = checkRecOpsStatus(dataEntity.getBillNo());
-                if (strings != null && strings.size() > 0) {
-                    String message = String.format(ResManager.loadKDString("当前单据已被总账收款申请单”%1$s”核销引用，不允许反审核，请先取消核销引用。", "GLReimPayBillEditPlugin_16", "fi-fr-formplugin"), Arrays.toString(strings.toArray()));
+                List<String> recBillnos = checkRecOpsStatus(dataEntity.getBillNo());
+                if (recBillnos != null && recBillnos.size() > 0) {
+                    String message = String.format(ResManager.loadKDString("当前单据已被总账收款申请单”%1$s”核销引用，不允许反审核，请先取消核销引用。", "GLReimPayBillEditPlugin_16", "fi-fr-formplugin"), Arrays.toString(recBillnos.toArray()));
                     errorMsg.append(message);
                     errorMsg.append("\r\n");
                 }

@@ -16,16 +16,16 @@ public class ManualTallyBillGenVoucherValidator extends AbstractValidator {
     /**
      * When true, the approval-status check is skipped and only the existing-voucher check runs.
      */
-    private boolean tag;
-    public ManualTallyBillGenVoucherValidator(boolean tag){
-        this.tag = tag;
+    private boolean isSscCreateVoucher;
+    public ManualTallyBillGenVoucherValidator(boolean isSscCreateVoucher){
+        this.isSscCreateVoucher = isSscCreateVoucher;
     }
     @Override
     public void validate() {
         for (final ExtendedDataEntity dataEntity : this.dataEntities) {
             //错误信息
             final StringBuilder errorMsg = new StringBuilder();
-            if(!this.tag){
+            if(!this.isSscCreateVoucher){
                 //校验单据状态
                 this.checkBillStatus(errorMsg,dataEntity);
             }

@@ -103,7 +103,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         // 批量获取会计期间以及计期类型（核算组织+账簿类型），key:核算组织+账簿类型，value:bookInfo期间类型/dateInfo期初日期
         Map<String, Map<String, Object>> allbookInfo = AccountBookUtil.getAllPeriodWithBook(orgIds, bookIds);
         // 根据参数获取会计期间信息（核算主体和账簿类型），key:核算主体_账簿类型，value:记账日期对应的会计期间
-        Map<String, Map<Date, DynamicObject[]>> periodsByGroup = getPeriodByDateGrroup(bookInfoTobookdate, allbookInfo);
+        Map<String, Map<Date, DynamicObject[]>> periodsByGroup = getPeriodByDateGroup(bookInfoTobookdate, allbookInfo);
         log.info("【性能优化】 分组查询会计期间的数量：" + periodsByGroup.size());
         log.info("【性能优化】批量查询结束：" + System.currentTimeMillis());
         log.info("【性能优化】：科目版本化校验开始" + System.currentTimeMillis());
@@ -695,7 +695,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
         }
         // The cash amount check runs only when at least one entry has a main cash-flow item.
         if (flag) {
-            verigyMaincfAmountAction(errorMsg, dataEntity);
+            verifyMaincfAmountAction(errorMsg, dataEntity);
         }
 
     }
@@ -706,7 +706,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
      * @param errorMsg
      * @param dataEntity
      */
-    private void verigyMaincfAmountAction(StringBuilder errorMsg, ExtendedDataEntity dataEntity) {
+    private void verifyMaincfAmountAction(StringBuilder errorMsg, ExtendedDataEntity dataEntity) {
         DynamicObject dynObj = dataEntity.getDataEntity();
         DynamicObjectCollection tallyEntries = dynObj.getDynamicObjectCollection(ENTRY_TALLY);
 
@@ -1046,9 +1046,9 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
                         log.info("单据号：" + billno + " assgrps is null");
                         break;
                     }
-                    Long filednameId = newAssgrp.getLong("fieldname_id");
+                    Long fieldnameId = newAssgrp.getLong("fieldname_id");
                     for (DynamicObject assgrp : oldAssgrps) {
-                        if (!assgrp.get("fieldname_id").equals(filednameId)) {
+                        if (!assgrp.get("fieldname_id").equals(fieldnameId)) {
                             continue;
                         }
                         Object number = assgrp.get("number");
@@ -1076,12 +1076,12 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
     private Map<String, Long> getAcctID(Long accountTableId, Collection<String> acct_nums, Long orgId,
         Date periodEndDate) {
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId);
-        QFilter filter1 = new QFilter("enable", "=", "1");
-        QFilter filter2 = new QFilter("number", "in", acct_nums);
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        QFilter numberFilter = new QFilter("number", "in", acct_nums);
         QFilter dateFilter = new QFilter("startdate", "<=", periodEndDate);
         dateFilter.and(new QFilter("enddate", ">=", periodEndDate));
-        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTableId), filter, filter1,
-            filter2, new QFilter("isleaf", "=", "1"), dateFilter};
+        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTableId), filter, enableFilter,
+            numberFilter, new QFilter("isleaf", "=", "1"), dateFilter};
         Map<String, Long> acct = new HashMap<>(16);
         // 查询到所有数据，先放到map里
         Map<Object, DynamicObject> bd_accountview =
@@ -1103,9 +1103,9 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
     private DynamicObjectCollection batchGetAcctID(Collection<Long> accountTableIds, List<Long> orgIds) {
         // 构造组织过滤条件
         QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgIds, false);
-        QFilter filter1 = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         // 构造科目表、组织、启用状态的查询条件
-        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "in", accountTableIds), filter, filter1,
+        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "in", accountTableIds), filter, enableFilter,
             new QFilter("isleaf", "=", "1"), // 仅查询明细科目
         };
         // 查询符合条件的所有科目数据
@@ -1169,7 +1169,7 @@ public class ManualTallyBillSubmitValidator extends AbstractValidator {
      * @param allbookInfo
      * @return
      */
-    private Map<String, Map<Date, DynamicObject[]>> getPeriodByDateGrroup(Map<String, Set<Date>> bookInfoTobookdate,
+    private Map<String, Map<Date, DynamicObject[]>> getPeriodByDateGroup(Map<String, Set<Date>> bookInfoTobookdate,
         Map<String, Map<String, Object>> allbookInfo) {
         // 根据参数获取会计期间信息（核算主体和账簿类型），key:核算主体_账簿类型，value:记账日期对应的会计期间
         Map<String, Map<Date, DynamicObject[]>> periodsByGroup = new HashMap<>(50);

@@ -31,11 +31,11 @@ public class TallyBillSaveValidator extends AbstractValidator {
 						ErrorLevel.Error);
 			} else {
 				String requestbilltype = "";
-				Object requestbilltype1 = dataEntity.getValue("requestbilltype");
+				Object requestbilltypeValue = dataEntity.getValue("requestbilltype");
 				// A null request type becomes an empty string, so getTitle falls back to the
 				// default title.
-				if (requestbilltype1 != null) {
-					requestbilltype = (String) requestbilltype1;
+				if (requestbilltypeValue != null) {
+					requestbilltype = (String) requestbilltypeValue;
 				}
 				// 冲销标志为“2”时，冲销金额与原记账金额不能同号
 				if ("2".equals(dataEntity.getValue("reversalmark").toString())) {
